@@ -1,0 +1,68 @@
+package com.wellavex.oblevel.ppsdk.basic.event;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Calls registered two-argument handlers in the order they were added.
+ */
+public class EventInvoker2<T0, T1> {
+    private static final String Tag = "EventInvoker2";
+
+    private String _name = "";
+    private List<IEventHandler2<T0, T1>> _handlers = new ArrayList<>();
+
+    public EventInvoker2() {
+    }
+
+    /**
+     * A null or empty name keeps the default "", which only shows up in error logs.
+     */
+    public EventInvoker2(String name) {
+        if (name != null && !name.isEmpty()) {
+            _name = name;
+        }
+    }
+
+    public void addHandler(IEventHandler2<T0, T1> handler) {
+        // Null handlers and ones already present by equals are ignored, so each runs once per
+        // invoke.
+        if (handler != null && !_handlers.contains(handler)) {
+            _handlers.add(handler);
+        }
+    }
+
+    public void removeHandler(IEventHandler2<T0, T1> handler) {
+        _handlers.remove(handler);
+    }
+
+    public void clearHandlers() {
+        _handlers.clear();
+    }
+
+    public void invoke(T0 arg0, T1 arg1) {
+        List<IEventHandler2<T0, T1>> handlers;
+        // 复制一份处理器列表再遍历，回调中增删处理器不会影响本次遍历
+        synchronized (_handlers) {
+            handlers = new ArrayList<>(_handlers);
+        }
+        // A handler removed during this pass still runs, because it is in the copy.
+        for (IEventHandler2<T0, T1> handler : handlers) {
+            // An Exception is logged and the remaining handlers still run; an Error propagates.
+            try {
+                handler.invoke(arg0, arg1);
+            } catch (Exception e) {
+                // Concatenation calls each argument's toString; null arguments print as "null".
+                String message = "EventInvoker2.onActivityResult#"
+                                 + " eventName: " + _name
+                                 + ", arg0: " + arg0
+                                 + ", arg1: " + arg1
+                                 + ", " + e.getMessage();
+                Log.e(Tag, message);
+            }
+        }
+    }
+
+}

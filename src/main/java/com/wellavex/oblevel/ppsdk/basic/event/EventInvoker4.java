@@ -1,0 +1,70 @@
+package com.wellavex.oblevel.ppsdk.basic.event;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Calls registered four-argument handlers in the order they were added.
+ */
+public class EventInvoker4<T0, T1, T2, T3> {
+    private static final String Tag = "EventInvoker4";
+
+    private String _name = "";
+    private List<IEventHandler4<T0, T1, T2, T3>> _handlers = new ArrayList<>();
+
+    public EventInvoker4() {
+    }
+
+    /**
+     * A null or empty name keeps the default "", which only shows up in error logs.
+     */
+    public EventInvoker4(String name) {
+        if (name != null && !name.isEmpty()) {
+            _name = name;
+        }
+    }
+
+    public void addHandler(IEventHandler4<T0, T1, T2, T3> handler) {
+        // Null handlers and ones already present by equals are ignored, so each runs once per
+        // invoke.
+        if (handler != null && !_handlers.contains(handler)) {
+            _handlers.add(handler);
+        }
+    }
+
+    public void removeHandler(IEventHandler4<T0, T1, T2, T3> handler) {
+        _handlers.remove(handler);
+    }
+
+    public void clearHandlers() {
+        _handlers.clear();
+    }
+
+    public void invoke(T0 arg0, T1 arg1, T2 arg2, T3 arg3) {
+        List<IEventHandler4<T0, T1, T2, T3>> handlers;
+        // 复制一份处理器列表再遍历，回调中增删处理器不会影响本次遍历
+        synchronized (_handlers) {
+            handlers = new ArrayList<>(_handlers);
+        }
+        // A handler removed during this pass still runs, because it is in the copy.
+        for (IEventHandler4<T0, T1, T2, T3> handler : handlers) {
+            // An Exception is logged and the remaining handlers still run; an Error propagates.
+            try {
+                handler.invoke(arg0, arg1, arg2, arg3);
+            } catch (Exception e) {
+                // Concatenation calls each argument's toString; null arguments print as "null".
+                String message = "EventInvoker4.onActivityResult#"
+                                 + " eventName: " + _name
+                                 + ", arg0: " + arg0
+                                 + ", arg1: " + arg1
+                                 + ", arg2: " + arg2
+                                 + ", arg3: " + arg3
+                                 + ", " + e.getMessage();
+                Log.e(Tag, message);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.wellavex.oblevel.ppsdk.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.wellavex.oblevel.ppsdk.file.FileAgent;
+import com.wellavex.oblevel.ppsdk.logging.LogAgent;
+import com.unity3d.player.UnityPlayer;
+
+public class ShareAgent {
+    private static final String Tag = "ShareAgent";
+    
+    private static String _receiverGameObjectName;
+    private static Activity _currentActivity;
+    
+    public static void Initialize(String receiverGameObjectName) {
+        Log.d(Tag, "Initialize# receiverGameObjectName: " + receiverGameObjectName);
+        
+        _receiverGameObjectName = receiverGameObjectName;
+    }
+    
+    public static void SetCurrentActivity(Activity currentActivity) {
+        _currentActivity = currentActivity;
+    }
+    
+    public static void ExternalShare(String packageName, String url, String text, String imagePath) {
+        LogAgent.d(Tag, ".ExternalShare# packageName: " + packageName + ", url: " + url + ", text: " + text + ", imagePath: " + imagePath);
+        Activity activity = getCurrentActivity();
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        
+        Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
+        if (shareImagePath != null) {
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+            shareIntent.setType("image/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        
+        if (text != null && !text.isEmpty()) {
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+            
+            Bundle shareFacebookBundle = new Bundle();
+            shareFacebookBundle.putString(Intent.EXTRA_TEXT, url);
+            Bundle vBundle = new Bundle();
+            vBundle.putBundle("com.facebook.katana", shareFacebookBundle);
+            shareIntent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, vBundle);
+        }
+        
+        if (packageName != null && !packageName.isEmpty()) {
+            shareIntent.setPackage(packageName);
+            if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(shareIntent);
+            }
+        } else {
+            if (shareIntent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(Intent.createChooser(shareIntent, "Share to"));
+            }
+        }
+    }
+    
+    public static void SmsShare(String phone, String imagePath){}
+    
+    public static void EmailShare(String email, String imagePath){
+        Activity activity = getCurrentActivity();
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_VIEW);
+        
+        if (email != null && !email.isEmpty()) {
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, email);
+            shareIntent.setType("text/plain");
+        }
+        
+        if (imagePath != null && !imagePath.isEmpty()) {
+            Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+            
+            shareIntent.setType("image/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        
+        shareIntent.setData(Uri.parse("mailto:"));
+        activity.startActivity(shareIntent);
+    }
+    
+    private static Activity getCurrentActivity() {
+        return (_currentActivity != null ? _currentActivity : UnityPlayer.currentActivity);
+    }
+}
