@@ -62,7 +62,20 @@ public class ShareAgent {
         }
     }
     
-    public static void SmsShare(String phone, String imagePath){}
+    public static void SmsShare(String phone, String imagePath){
+        Activity activity = getCurrentActivity();
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_VIEW);
+        shareIntent.setData(Uri.parse("smsto:" + (phone != null ? phone : "")));
+        
+        if (imagePath != null && !imagePath.isEmpty()) {
+            Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        
+        activity.startActivity(shareIntent);
+    }
     
     public static void EmailShare(String email, String imagePath){
         Activity activity = getCurrentActivity();
