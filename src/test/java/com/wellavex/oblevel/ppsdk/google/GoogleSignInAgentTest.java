@@ -1,0 +1,100 @@
+package com.wellavex.oblevel.ppsdk.google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
+import com.wellavex.oblevel.ppsdk.start.AppLauncher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleSignInAgentTest
+{
+    private static final String FragmentTag = "GoogleSignInAgent.FragmentTag";
+
+    private UnityMainActivity activity;
+
+    @Before
+    public void launch() throws Exception
+    {
+        activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    private Intent signIn(String receiver, String webClientId)
+    {
+        GoogleSignInAgent.Initialize(receiver, webClientId);
+        GoogleSignInAgent.SignIn(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void deliver(Intent signInIntent, int resultCode, Intent data)
+    {
+        shadowOf(activity).receiveResult(signInIntent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> unityMessages()
+    {
+        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void cancelledSignInSendsTheErrorJsonAndRemovesTheFragment()
+    {
+        Intent signInIntent = signIn("LoginPanel", "1234-web.apps.googleusercontent.com");
+        assertTrue(signInIntent.getComponent().getClassName().endsWith("SignInHubActivity"));
+
+        deliver(signInIntent, Activity.RESULT_CANCELED,
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
+
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"Error\":\"12501: \",\"ErrorCode\":12501}]", unityMessages().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
+    }
+
+    // The library reads a signed-in account from its result intent; the test builds one with the
+    // library's own reader of a stored account.
+    @Test
+    public void signedInAccountIsSentAsJsonWithoutAPhotoItHasNot() throws Exception
+    {
+        Intent signInIntent = signIn("LoginPanel", "1234-web.apps.googleusercontent.com");
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"1088\",\"tokenId\":\"id-token-1\","
+                + "\"email\":\"player@example.com\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"obf\","
+                + "\"grantedScopes\":[\"email\"]}");
+
+        deliver(signInIntent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"IdToken\":\"id-token-1\",\"Email\":\"player@example.com\","
+                + "\"Id\":\"1088\"}]", unityMessages().toString());
+        assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
+    }
+
+    @Test
+    public void emptyWebClientIdStartsNothingAndEmptyReceiverHearsNothing()
+    {
+        assertNull(signIn("LoginPanel", ""));
+
+        Intent signInIntent = signIn("", "1234-web.apps.googleusercontent.com");
+        deliver(signInIntent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(unityMessages().isEmpty());
+    }
+}
