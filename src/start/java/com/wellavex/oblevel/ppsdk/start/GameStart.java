@@ -1,14 +1,17 @@
 package com.wellavex.oblevel.ppsdk.start;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.unity3d.player.UnityPlayer;
 import com.wellavex.oblevel.ppsdk.Native.NativeAgent;
 import com.wellavex.oblevel.ppsdk.app.AppDelegate;
 import com.wellavex.oblevel.ppsdk.firebase.FirebaseMessagingAgent;
 import com.wellavex.oblevel.ppsdk.google.GoogleBillingAgent;
 import com.wellavex.oblevel.ppsdk.google.PlayReviewAgent;
+import com.wellavex.oblevel.ppsdk.location.LocationAgent;
 import com.wellavex.oblevel.ppsdk.storage.UidGoStorage;
 
 import org.junit.Test;
@@ -37,27 +40,33 @@ public class GameStart
 
         print("current activity", AppDelegate.getCurrentActivity());
         print("uncaught exception handler", Thread.getDefaultUncaughtExceptionHandler());
-        print("notification channel", AppDelegate.getCurrentActivity().getSystemService(NotificationManager.class)
-                .getNotificationChannel("default_channel"));
+        NotificationChannel channel = AppDelegate.getCurrentActivity().getSystemService(NotificationManager.class)
+                .getNotificationChannel("default_channel");
+        print("notification channel", channel.getId() + " (" + channel.getName() + ")");
         print("notification info", FirebaseMessagingAgent.getNotificationInfo());
         print("PPGo launch tag", UidGoStorage.getPPGoLaunchTag());
 
         FirebaseMessagingAgent.setTokenReceivedHandler((code, data) -> answers.add("token: " + code + ", \"" + data + "\""));
         FirebaseMessagingAgent.requestPushToken();
-        await(1);
+        await("token");
 
         GoogleBillingAgent.setBillingConnectedHandler((code, data) -> answers.add("billing connected: " + code));
         GoogleBillingAgent.setPurchaseCompleteHandler((code, data) -> answers.add("purchase: " + code + ", \"" + data + "\""));
-        GoogleBillingAgent.setActivity(AppDelegate.getCurrentActivity());
+        GoogleBillingAgent.setActivity(UnityPlayer.currentActivity);
         GoogleBillingAgent.initialize();
         GoogleBillingAgent.startConnectBilling();
-        await(2);
+        await("billing connected");
         GoogleBillingAgent.startPurchase("gold_100");
-        await(3);
+        await("purchase");
 
         PlayReviewAgent.setFlowCompleteHandler((code, data) -> answers.add("review: " + code + ", " + data));
         PlayReviewAgent.StartReviewFlow();
-        await(4);
+        await("review");
+
+        LocationAgent.Initialize("GameManager");
+        print("location permission", LocationAgent.CheckLocationPermission());
+        // Android answers at once: the start's notification permission request is still open.
+        LocationAgent.RequestLocationPermission();
 
         print("files dir", NativeAgent.getAppFileDirPath());
         print("device", NativeAgent.getDeviceModel() + ", Android " + NativeAgent.getSystemVersion());
@@ -73,9 +82,9 @@ public class GameStart
         }
     }
 
-    private void await(int count) throws InterruptedException
+    private void await(String answer) throws InterruptedException
     {
-        AppLauncher.idleUntil(() -> answers.size() >= count);
+        AppLauncher.idleUntil(() -> answers.stream().anyMatch(given -> given.startsWith(answer)));
     }
 
     private static void print(String what, Object value)
