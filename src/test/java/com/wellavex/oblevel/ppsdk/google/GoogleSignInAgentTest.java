@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 
@@ -19,10 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInAgentTest
@@ -52,11 +49,6 @@ public class GoogleSignInAgentTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> unityMessages()
-    {
-        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
-    }
-
     @Test
     public void cancelledSignInSendsTheErrorJsonAndRemovesTheFragment()
     {
@@ -66,7 +58,7 @@ public class GoogleSignInAgentTest
         deliver(signInIntent, Activity.RESULT_CANCELED,
                 new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
 
-        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"Error\":\"12501: \",\"ErrorCode\":12501}]", unityMessages().toString());
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"Error\":\"12501: \",\"ErrorCode\":12501}]", UnityMessages.sent().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
     }
 
@@ -83,7 +75,7 @@ public class GoogleSignInAgentTest
         deliver(signInIntent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
 
         assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"IdToken\":\"id-token-1\",\"Email\":\"player@example.com\","
-                + "\"Id\":\"1088\"}]", unityMessages().toString());
+                + "\"Id\":\"1088\"}]", UnityMessages.sent().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
     }
 
@@ -95,6 +87,6 @@ public class GoogleSignInAgentTest
         Intent signInIntent = signIn("", "1234-web.apps.googleusercontent.com");
         deliver(signInIntent, Activity.RESULT_CANCELED, null);
 
-        assertTrue(unityMessages().isEmpty());
+        assertTrue(UnityMessages.sent().isEmpty());
     }
 }

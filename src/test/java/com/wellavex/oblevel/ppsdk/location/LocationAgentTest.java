@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.wellavex.oblevel.ppsdk.PermissionDialog;
+import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 
@@ -26,10 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationAgentTest
@@ -45,11 +42,6 @@ public class LocationAgentTest
         activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
         LocationAgent.Initialize("GameManager");
         PermissionDialog.answer(activity, PackageManager.PERMISSION_GRANTED);
-    }
-
-    private static List<String> unityMessages()
-    {
-        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     @Test
@@ -120,7 +112,7 @@ public class LocationAgentTest
         PermissionDialog.answer(activity);
 
         assertEquals("[GameManager.ReceiveLocationPermissionResult: 0, GameManager.ReceiveLocationPermissionResult: -1,"
-                + " GameManager.ReceiveLocationPermissionResult: -1]", unityMessages().toString());
+                + " GameManager.ReceiveLocationPermissionResult: -1]", UnityMessages.sent().toString());
     }
 
     @Test
@@ -133,6 +125,6 @@ public class LocationAgentTest
         LocationAgent.RequestLocationPermission();
         PermissionDialog.answer(activity, 0, 0);
 
-        assertTrue(unityMessages().isEmpty());
+        assertTrue(UnityMessages.sent().isEmpty());
     }
 }

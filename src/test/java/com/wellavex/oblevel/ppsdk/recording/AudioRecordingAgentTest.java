@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.wellavex.oblevel.ppsdk.PermissionDialog;
+import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.location.LocationAgent;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
@@ -17,9 +18,6 @@ import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordingAgentTest
@@ -45,6 +43,6 @@ public class AudioRecordingAgentTest
         assertTrue(AudioRecordingAgent.CheckRecordAudioPermission());
         assertEquals("[GameManager.ReceiveLocationPermissionResult: -1, VoiceChat.ReceiveRecordAudioPermissionResult: -1,"
                 + " VoiceChat.ReceiveRecordAudioPermissionResult: 0]",
-                ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList()).toString());
+                UnityMessages.sent().toString());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.vk.api.sdk.VK;
+import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 
@@ -18,10 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKSignInAgentTest
@@ -49,11 +46,6 @@ public class VKSignInAgentTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> unityMessages()
-    {
-        return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.toList());
-    }
-
     // The VK login page hands its token back as a query string in the result intent.
     @Test
     public void loginResultSendsTheTokenOnceAndSignOutLogsOut()
@@ -64,7 +56,7 @@ public class VKSignInAgentTest
         deliver(loginIntent, Activity.RESULT_OK, token);
         deliver(loginIntent, Activity.RESULT_OK, token);
 
-        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"RetCode\":0,\"IdToken\":\"vk-token-1\"}]", unityMessages().toString());
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"RetCode\":0,\"IdToken\":\"vk-token-1\"}]", UnityMessages.sent().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag("VKSignInAgent.FragmentTag"));
         assertTrue(VK.isLoggedIn());
         VKSignInAgent.SignOut();
@@ -76,7 +68,7 @@ public class VKSignInAgentTest
     {
         deliver(signIn("LoginPanel"), Activity.RESULT_CANCELED, null);
 
-        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"RetCode\":1,\"IdToken\":\"\"}]", unityMessages().toString());
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"RetCode\":1,\"IdToken\":\"\"}]", UnityMessages.sent().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag("VKSignInAgent.FragmentTag"));
     }
 
@@ -85,6 +77,6 @@ public class VKSignInAgentTest
     {
         deliver(signIn(""), Activity.RESULT_CANCELED, null);
 
-        assertTrue(unityMessages().isEmpty());
+        assertTrue(UnityMessages.sent().isEmpty());
     }
 }
