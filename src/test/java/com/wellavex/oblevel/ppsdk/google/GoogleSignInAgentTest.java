@@ -10,8 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
@@ -19,7 +18,9 @@ import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInAgentTest
@@ -32,6 +33,9 @@ public class GoogleSignInAgentTest
     public void launch() throws Exception
     {
         activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
+        // Android's rule, from here on: only declared activities start (the permission controller that the
+        // start's notification request reaches is a system app, not declared here).
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(activity).clearNextStartedActivities();
     }
 
@@ -49,16 +53,18 @@ public class GoogleSignInAgentTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The sign-in screen opens from the intent that SignIn started. Without Google Play services it
+    // finishes with SIGN_IN_FAILED, and that result, handed back, reaches Unity.
     @Test
-    public void cancelledSignInSendsTheErrorJsonAndRemovesTheFragment()
+    public void signInScreenOpensAndItsFailureIsSentAsErrorJson()
     {
         Intent signInIntent = signIn("LoginPanel", "1234-web.apps.googleusercontent.com");
-        assertTrue(signInIntent.getComponent().getClassName().endsWith("SignInHubActivity"));
+        SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, signInIntent).setup().get();
+        assertTrue(hub.isFinishing());
 
-        deliver(signInIntent, Activity.RESULT_CANCELED,
-                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
+        deliver(signInIntent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
 
-        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"Error\":\"12501: \",\"ErrorCode\":12501}]", UnityMessages.sent().toString());
+        assertEquals("[LoginPanel.ReceiveAndroidMessage: {\"Error\":\"12500: \",\"ErrorCode\":12500}]", UnityMessages.sent().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
     }
 

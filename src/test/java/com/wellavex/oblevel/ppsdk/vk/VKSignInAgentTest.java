@@ -9,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.vk.api.sdk.R;
 import com.vk.api.sdk.VK;
+import com.vk.api.sdk.ui.VKWebViewAuthActivity;
 import com.wellavex.oblevel.ppsdk.UnityMessages;
 import com.wellavex.oblevel.ppsdk.app.UnityMainActivity;
 import com.wellavex.oblevel.ppsdk.start.AppLauncher;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VKSignInAgentTest
 {
     private UnityMainActivity activity;
@@ -29,6 +37,9 @@ public class VKSignInAgentTest
     public void launch() throws Exception
     {
         activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
+        // Android's rule, from here on: only declared activities start (the permission controller that the
+        // start's notification request reaches is a system app, not declared here).
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(activity).clearNextStartedActivities();
     }
 
@@ -44,6 +55,25 @@ public class VKSignInAgentTest
     {
         shadowOf(activity).receiveResult(loginIntent, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The login screen is built from the intent that SignIn started, with the ids of the hand-written R.
+    @Test
+    public void signInOpensTheLoginScreenWithItsWebView()
+    {
+        VKWebViewAuthActivity login = Robolectric.buildActivity(VKWebViewAuthActivity.class, signIn("LoginPanel")).setup().get();
+
+        assertTrue(login.findViewById(R.id.webView) instanceof WebView);
+    }
+
+    // VK's init provider, created at the start, readies the library before any sign-in. The library keeps
+    // its state across the tests of this class, so the tests run in name order and this one first.
+    @Test
+    public void beforeAnySignInSignOutLeavesThePlayerLoggedOut()
+    {
+        VKSignInAgent.SignOut();
+
+        assertFalse(VK.isLoggedIn());
     }
 
     // The VK login page hands its token back as a query string in the result intent.
