@@ -195,7 +195,7 @@ public class GoogleBillingAgent {
             LogAgent.d(Tag, ".startConnectBilling# Google Billing is already connected. Purchase can be called.");
             return;
         }
-        _reconnectCount = 0;
+        _reconnectCount = 3;
         doConnectGp();
     }
 

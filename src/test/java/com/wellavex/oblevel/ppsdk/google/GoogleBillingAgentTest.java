@@ -42,14 +42,26 @@ public class GoogleBillingAgentTest
         GoogleBillingAgent.initialize();
     }
 
+    private static long connectionAttempts()
+    {
+        return ShadowLog.getLogsForTag("GoogleBillingAgent").stream().filter(item -> item.msg.contains(".doConnectGp#")).count();
+    }
+
     @Test
-    public void billingDoesNotConnectWithoutThePlayStore() throws Exception
+    public void billingTriesThreeTimesThenReportsItDoesNotConnectWithoutThePlayStore() throws Exception
     {
         GoogleBillingAgent.startConnectBilling();
         AppLauncher.idleUntil(() -> !connected.isEmpty());
 
         assertEquals("[-1 null]", connected.toString());
+        assertEquals(3, connectionAttempts());
         assertFalse(GoogleBillingAgent.isGoogleBillingConnected());
+
+        GoogleBillingAgent.startConnectBilling();
+        AppLauncher.idleUntil(() -> connected.size() >= 2);
+
+        assertEquals("[-1 null, -1 null]", connected.toString());
+        assertEquals(6, connectionAttempts());
     }
 
     @Test
