@@ -44,7 +44,7 @@ public class FacebookApi {
 
     /**
      * Must run before login, share or onAcitivityResult, because it creates callbackManager and
-     * shareDialog. Login results reach Lua as "0 <token>" on success and "1" on cancel.
+     * shareDialog. Login results reach Lua as "0 <token>" on success and "1" on cancel or error.
      */
     public static void setActivity(Activity activity) {
         Log.d(TAG, "===================setActivity==========================");
@@ -66,8 +66,9 @@ public class FacebookApi {
 
                     @Override
                     public void onError(FacebookException error) {
-                        // Errors are only logged, and no reply goes to Lua on this path.
+                        // An error answers Lua as a cancel does.
                         Log.d(TAG, "================onError==========================");
+                        fbEvent("1");
                     }
                 });
 
@@ -114,8 +115,8 @@ public class FacebookApi {
 
     /**
      * Return codes: -1 means there is no token and the listener is left untouched. -2 and -5 are
-     * also sent to Lua. -3 (user_friends declined) is only returned. 0 means the request started,
-     * and Lua later gets the friends JSON or "-4".
+     * also sent to Lua. -3 (user_friends declined) is only returned, and the listener released. 0
+     * means the request started, and Lua later gets the friends JSON or "-4".
      */
     public static int getFBFriends(int listener) {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -130,6 +131,7 @@ public class FacebookApi {
         }
         if (!accessToken.getPermissions().contains("user_friends")) {
             if(accessToken.getDeclinedPermissions().contains("user_friends")) {
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(requestFriendsCallback);
                 return -3;
             } else {
                 onGetFriendsFail("-5");
@@ -158,8 +160,8 @@ public class FacebookApi {
     }
 
     /**
-     * Only the "data" array is sent to Lua. A null body or a missing array is caught and logged,
-     * and the listener is then neither called nor released.
+     * Only the "data" array is sent to Lua. A null body, as an error other than 190 gives, or a
+     * missing array is caught, logged and answered with "-4".
      */
     private static void onGetFriendsSucc(final JSONObject jsonObject) {
         try {
@@ -168,6 +170,7 @@ public class FacebookApi {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(requestFriendsCallback);
         } catch(Exception e) {
             Log.w(TAG, "error friends data");
+            onGetFriendsFail("-4");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.oblevel.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class ShareIntentApi {
 
         if (url.length() > 0) {
             /* SHARE URL */
-            if (ShareDialog.canShow(SharePhotoContent.class)) {
+            if (ShareDialog.canShow(ShareLinkContent.class)) {
                 ShareLinkContent content = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(url))
                         .build();
@@ -94,7 +95,8 @@ public class ShareIntentApi {
         }
 
         if (tm.length() > 0) {
-            intent.setType("text/plain");
+            // An image keeps its type; the text goes along with it.
+            if (intent.getType() == null) intent.setType("text/plain");
             if (Build.VERSION.SDK_INT >= 21) {
                 intent.putExtra(Intent.EXTRA_TEXT, tm);
                 Bundle bundle = new Bundle();
@@ -103,7 +105,7 @@ public class ShareIntentApi {
                 fbExtras.putBundle("com.facebook.katana", bundle);
                 intent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, fbExtras);
             } else {
-                intent.putExtra(Intent.EXTRA_TEXT, text);
+                intent.putExtra(Intent.EXTRA_TEXT, tm);
             }
         }
 
@@ -122,7 +124,7 @@ public class ShareIntentApi {
 
     public static void emailShare(String text, String imageFile) {
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_SEND);
         if (text.length() > 0) {
             intent.putExtra(Intent.EXTRA_SUBJECT, text);
             intent.setType("text/plain");
@@ -133,9 +135,13 @@ public class ShareIntentApi {
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        // setData clears the type set above, so the intent carries only the mailto: data.
-        intent.setData(Uri.parse("mailto:"));
-        mActivity.startActivity(intent);
+        // The mailto: selector lets only mail apps take the SEND intent, which keeps its type and image.
+        intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        try {
+            mActivity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void smsShare(String phoneNo, String message) {

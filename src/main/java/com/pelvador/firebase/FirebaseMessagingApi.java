@@ -116,12 +116,13 @@ public class FirebaseMessagingApi {
                 saveFcmPushToken(token);
 
                 // This is one-shot: the handler runs once on the GL thread, where Lua runs, and is
-                // then cleared to 0.
+                // then released and cleared to 0.
                 if(getTokenCallback != 0){
                     Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                         @Override
                         public void run() {
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(getTokenCallback, token);
+                            Cocos2dxLuaJavaBridge.releaseLuaFunction(getTokenCallback);
                             getTokenCallback = 0;
                         }
                     });

@@ -251,11 +251,12 @@ public class GoogleLocationApi {
         if(permissionGrantluaCallBack == 0) return;
 
         // This is one-shot: it runs on the GL thread, where Lua runs, passes an empty string, then
-        // clears the handler to 0.
+        // releases the handler and clears it to 0.
         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permissionGrantluaCallBack, "");
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(permissionGrantluaCallBack);
                 permissionGrantluaCallBack = 0;
             }
         });
