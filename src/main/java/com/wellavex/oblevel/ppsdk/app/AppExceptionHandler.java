@@ -19,7 +19,7 @@ public class AppExceptionHandler implements Thread.UncaughtExceptionHandler
     private final Context _context;
 
     // Previous handler, called after logging so the handlers are chained
-    private Thread.UncaughtExceptionHandler _defaultUncaughtExceptionHandler;
+    Thread.UncaughtExceptionHandler _defaultUncaughtExceptionHandler;
 
     private static final String LogTag = "[Native Exception] ";
 

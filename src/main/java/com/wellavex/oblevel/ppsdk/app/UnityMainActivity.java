@@ -83,9 +83,13 @@ public class UnityMainActivity extends UnityPlayerActivity
 
     private void InitUncaughtExceptionHandler()
     {
-        // The current default is kept for chaining. Each onCreate wraps whatever handler is
-        // installed, including one that an earlier instance set.
+        // The current default is kept for chaining. One that an earlier instance set is replaced,
+        // not wrapped, so it keeps no old activity.
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultUncaughtExceptionHandler instanceof AppExceptionHandler)
+        {
+            defaultUncaughtExceptionHandler = ((AppExceptionHandler) defaultUncaughtExceptionHandler)._defaultUncaughtExceptionHandler;
+        }
         Log.d(Tag, "InitUncaughtExceptionHandler# Use AppExceptionHandler instead of defaultUncaughtExceptionHandler: " + defaultUncaughtExceptionHandler);
 
         Thread.setDefaultUncaughtExceptionHandler(new AppExceptionHandler(

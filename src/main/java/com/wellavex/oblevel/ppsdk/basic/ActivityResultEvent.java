@@ -32,9 +32,12 @@ public class ActivityResultEvent
         {
             return;
         }
-        if (!_listeners.contains(listener))
+        synchronized (_listeners)
         {
-            _listeners.add(listener);
+            if (!_listeners.contains(listener))
+            {
+                _listeners.add(listener);
+            }
         }
     }
 
@@ -47,7 +50,10 @@ public class ActivityResultEvent
     public void removeListener(ActivityResultListener listener)
     {
         // Removing a listener that is not registered does nothing.
-        _listeners.remove(listener);
+        synchronized (_listeners)
+        {
+            _listeners.remove(listener);
+        }
     }
 
     /**
@@ -56,7 +62,10 @@ public class ActivityResultEvent
     @SuppressWarnings("unused")
     public void clearListeners()
     {
-        _listeners.clear();
+        synchronized (_listeners)
+        {
+            _listeners.clear();
+        }
     }
 
     /**

@@ -39,19 +39,22 @@ public class PermissionResultEvent
     {
         // A null requestCode can be stored, but dispatch looks up an int, so a listener under a
         // null code is never notified.
-        List<PermissionResultListener> list = _listenersMap.get(requestCode);
-        if (list == null)
+        synchronized (_listenersMap)
         {
-            list = new ArrayList<>();
-            _listenersMap.put(requestCode, list);
-        }
+            List<PermissionResultListener> list = _listenersMap.get(requestCode);
+            if (list == null)
+            {
+                list = new ArrayList<>();
+                _listenersMap.put(requestCode, list);
+            }
 
-        // Duplicates are skipped per request code. The same listener may be registered under
-        // several codes and is then called for each of them.
-        if (
-                list.contains(listener) == false
-        ) {
-            list.add(listener);
+            // Duplicates are skipped per request code. The same listener may be registered under
+            // several codes and is then called for each of them.
+            if (
+                    list.contains(listener) == false
+            ) {
+                list.add(listener);
+            }
         }
 
     }
@@ -63,14 +66,17 @@ public class PermissionResultEvent
      */
     public void removeListener(Integer requestCode, PermissionResultListener listener)
     {
-        List<PermissionResultListener> list = _listenersMap.get(requestCode);
-        if (list != null)
+        synchronized (_listenersMap)
         {
-            list.remove(listener);
-            // Empty lists are dropped, so the map keeps only codes that still have listeners.
-            if (list.isEmpty() == true)
+            List<PermissionResultListener> list = _listenersMap.get(requestCode);
+            if (list != null)
             {
-                _listenersMap.remove(requestCode);
+                list.remove(listener);
+                // Empty lists are dropped, so the map keeps only codes that still have listeners.
+                if (list.isEmpty() == true)
+                {
+                    _listenersMap.remove(requestCode);
+                }
             }
         }
     }
@@ -80,7 +86,10 @@ public class PermissionResultEvent
      */
     public void clearListeners()
     {
-        _listenersMap.clear();
+        synchronized (_listenersMap)
+        {
+            _listenersMap.clear();
+        }
     }
 
     /**

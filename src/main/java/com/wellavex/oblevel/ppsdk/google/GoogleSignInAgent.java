@@ -36,6 +36,11 @@ public class GoogleSignInAgent extends Fragment {
     private static GoogleSignInClient _googleSignInClient;
 
     /**
+     * Set by the first onStart, so a restart of the host activity starts no second sign-in.
+     */
+    private boolean _started = false;
+
+    /**
      * Unity Init Function. for Unity Call Java.
      * @param receiverGameObjectName Unity receiver GameObject name
      * @param webClientId web client id
@@ -98,7 +103,11 @@ public class GoogleSignInAgent extends Fragment {
     public void onStart()
     {
         super.onStart();
-        StartWorking();
+        if (!_started)
+        {
+            _started = true;
+            StartWorking();
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.wellavex.oblevel.ppsdk.logging.LogAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -129,7 +130,7 @@ public class MediaAgent
         final String name = imageName;
         try
         {
-            MediaStore.Images.Media.insertImage(activity.getContentResolver(), imagePath, name, "");
+            result = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imagePath, name, "") != null;
         }
         catch (Exception e)
         {
@@ -182,7 +183,8 @@ public class MediaAgent
 
     /**
      * Resolves a file path. Content URIs are read through the DATA column and file URIs directly.
-     * Returns null for a null URI, other schemes, or a query with no row.
+     * Returns null for a null URI, other schemes, a query with no row or a provider without that
+     * column.
      */
     private static String getFilePathFromUri(Uri contentUri)
     {
@@ -197,8 +199,8 @@ public class MediaAgent
             String[] projection = { MediaStore.Images.Media.DATA };
             try (Cursor cursor = currentActivity.getContentResolver().query(contentUri, projection, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    filePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    filePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 }
             }
         } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
@@ -211,6 +213,7 @@ public class MediaAgent
     /**
      * Saves to <app files dir>/fGallery/<seconds><ext>. For example, 12345678 ms with ".png" gives
      * "12345.png". Two saves with the same extension in the same second get the same name.
+     * Returns "" when the image can't be written.
      */
     private static String SaveImageFileToApp(Bitmap bitmap, String srcFilePath)
     {
@@ -222,17 +225,20 @@ public class MediaAgent
         }
 
         String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-        // The extension keeps its dot and is taken from the last "." in the source path.
-        String fileFormat = srcFilePath.substring(srcFilePath.lastIndexOf("."), srcFilePath.length());
+        // The extension keeps its dot and is taken from the last "." in the source file's name; a
+        // source without a path or without a dot in its name gives none.
+        String srcFileName = srcFilePath != null ? new File(srcFilePath).getName() : "";
+        String fileFormat = srcFileName.contains(".") ? srcFileName.substring(srcFileName.lastIndexOf(".")) : "";
         galleryPath = galleryPath + timeStamp + fileFormat;
         LogAgent.d(Tag, "Save to cachePath :: " + galleryPath);
 
 
         File file = new File(galleryPath);
+        FileOutputStream outputStream = null;
         try
         {
             file.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
 
             // JPEG at quality 70 is used for every extension except .png. PNG is lossless and
             // ignores quality.
@@ -257,11 +263,27 @@ public class MediaAgent
             else
             {
                 LogAgent.d(Tag, "Compress/ Save failed @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+                galleryPath = "";
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            galleryPath = "";
+        }
+        finally
+        {
+            if (outputStream != null)
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return galleryPath;
     }
@@ -278,6 +300,7 @@ public class MediaAgent
             Activity currentActivity = getCurrentActivity();
             InputStream imageStream = currentActivity.getContentResolver().openInputStream(uri);
             pickedImage = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
         }
         catch (Exception e)
         {

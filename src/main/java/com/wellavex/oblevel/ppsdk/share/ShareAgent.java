@@ -1,6 +1,7 @@
 package com.wellavex.oblevel.ppsdk.share;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,8 @@ public class ShareAgent {
         }
         
         if (text != null && !text.isEmpty()) {
-            shareIntent.setType("text/plain");
+            // An image keeps its type; the text goes along with it.
+            if (shareIntent.getType() == null) shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             
             Bundle shareFacebookBundle = new Bundle();
@@ -74,16 +76,20 @@ public class ShareAgent {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         
-        activity.startActivity(shareIntent);
+        try {
+            activity.startActivity(shareIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
     
     public static void EmailShare(String email, String imagePath){
         Activity activity = getCurrentActivity();
         Intent shareIntent = new Intent();
-        shareIntent.setAction(Intent.ACTION_VIEW);
+        shareIntent.setAction(Intent.ACTION_SEND);
         
         if (email != null && !email.isEmpty()) {
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, email);
+            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             shareIntent.setType("text/plain");
         }
         
@@ -95,8 +101,13 @@ public class ShareAgent {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         
-        shareIntent.setData(Uri.parse("mailto:"));
-        activity.startActivity(shareIntent);
+        // The mailto: selector lets only mail apps take the SEND intent, which keeps its type and image.
+        shareIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        try {
+            activity.startActivity(shareIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
     
     private static Activity getCurrentActivity() {

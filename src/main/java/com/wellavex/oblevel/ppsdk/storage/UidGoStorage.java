@@ -38,8 +38,8 @@ public class UidGoStorage {
     }
 
     /**
-     * Returns false only for null or empty content. Otherwise the whole file is overwritten, never
-     * appended to.
+     * Returns false for null or empty content, and when the file can't be written. Otherwise the
+     * whole file is overwritten, never appended to.
      */
     public static boolean saveUidInfosToStorage(String content) {
         if (content == null || content.isEmpty()) {
@@ -60,6 +60,7 @@ public class UidGoStorage {
             writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (writer != null) {
                 try {

@@ -39,6 +39,11 @@ public class VKSignInAgent extends Fragment {
     private static final String FragmentTag = "VKSignInAgent.FragmentTag";
 
     /**
+     * Set by the first onStart, so a restart of the host activity starts no second login.
+     */
+    private boolean _started = false;
+
+    /**
      * Must be called before SignIn. While the name is empty, results are dropped without notice.
      */
     public static void Initialize(String receiverGameObjectName) {
@@ -93,7 +98,10 @@ public class VKSignInAgent extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        StartWorking();
+        if (!_started) {
+            _started = true;
+            StartWorking();
+        }
     }
 
     /**

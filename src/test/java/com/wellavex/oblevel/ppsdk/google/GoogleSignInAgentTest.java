@@ -21,18 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInAgentTest
 {
     private static final String FragmentTag = "GoogleSignInAgent.FragmentTag";
 
+    private ActivityController<UnityMainActivity> controller;
     private UnityMainActivity activity;
 
     @Before
     public void launch() throws Exception
     {
-        activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
+        controller = AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         // Android's rule, from here on: only declared activities start (the permission controller that the
         // start's notification request reaches is a system app, not declared here).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -68,12 +71,15 @@ public class GoogleSignInAgentTest
         assertNull(activity.getFragmentManager().findFragmentByTag(FragmentTag));
     }
 
-    // The library reads a signed-in account from its result intent; the test builds one with the
-    // library's own reader of a stored account.
+    // The game comes back to the front before the result arrives, and starts no second sign-in. The
+    // library reads a signed-in account from its result intent; the test builds one with the library's
+    // own reader of a stored account.
     @Test
     public void signedInAccountIsSentAsJsonWithoutAPhotoItHasNot() throws Exception
     {
         Intent signInIntent = signIn("LoginPanel", "1234-web.apps.googleusercontent.com");
+        controller.pause().stop().restart().start();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"1088\",\"tokenId\":\"id-token-1\","
                 + "\"email\":\"player@example.com\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"obf\","
                 + "\"grantedScopes\":[\"email\"]}");

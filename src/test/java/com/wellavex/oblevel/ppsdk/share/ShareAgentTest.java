@@ -1,5 +1,6 @@
 package com.wellavex.oblevel.ppsdk.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class ShareAgentTest
         installShareTarget("com.example.chat", "image/*");
 
         ShareAgent.ExternalShare("com.example.chat", "https://oblevel.example/r/1", null, imagePath);
-        ShareAgent.EmailShare("Our game", imagePath);
+        ShareAgent.EmailShare("friend@example.com", imagePath);
         ShareAgent.SmsShare("+15550100", imagePath);
 
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -63,9 +64,10 @@ public class ShareAgentTest
         assertEquals(Uri.parse(Image), sms.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((sms.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Intent email = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, email.getAction());
-        assertEquals("mailto:", email.getDataString());
-        assertEquals("Our game", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("mailto:", email.getSelector().getDataString());
+        assertArrayEquals(new String[]{"friend@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("image/*", email.getType());
         assertEquals(Uri.parse(Image), email.getParcelableExtra(Intent.EXTRA_STREAM));
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, external.getAction());
@@ -92,10 +94,14 @@ public class ShareAgentTest
     }
 
     @Test
-    public void externalShareStartsNothingWhenNoAppTakesIt()
+    public void sharesStartNothingWhenNoAppTakesThem()
     {
+        shadowOf(activity.getApplication()).checkActivities(true);
+
         ShareAgent.ExternalShare("com.example.absent", "", "text", null);
         ShareAgent.ExternalShare(null, "", "text", null);
+        ShareAgent.EmailShare("friend@example.com", "");
+        ShareAgent.SmsShare("+15550102", "");
 
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -26,17 +26,20 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VKSignInAgentTest
 {
+    private ActivityController<UnityMainActivity> controller;
     private UnityMainActivity activity;
 
     @Before
     public void launch() throws Exception
     {
-        activity = AppLauncher.launch(new Intent(Intent.ACTION_MAIN)).get();
+        controller = AppLauncher.launch(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         // Android's rule, from here on: only declared activities start (the permission controller that the
         // start's notification request reaches is a system app, not declared here).
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -76,11 +79,14 @@ public class VKSignInAgentTest
         assertFalse(VK.isLoggedIn());
     }
 
-    // The VK login page hands its token back as a query string in the result intent.
+    // The game comes back to the front before the result arrives, and starts no second login. The VK
+    // login page hands its token back as a query string in the result intent.
     @Test
     public void loginResultSendsTheTokenOnceAndSignOutLogsOut()
     {
         Intent loginIntent = signIn("LoginPanel");
+        controller.pause().stop().restart().start();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Intent token = new Intent().putExtra("extra-token-data", "access_token=vk-token-1&user_id=42&expires_in=0");
 
         deliver(loginIntent, Activity.RESULT_OK, token);

@@ -29,17 +29,23 @@ public class EventInvoker {
     public void addHandler(IEventHandler handler) {
         // Null handlers and ones already present by equals are ignored, so each runs once per
         // invoke.
-        if (handler != null && !_handlers.contains(handler)) {
-            _handlers.add(handler);
+        synchronized (_handlers) {
+            if (handler != null && !_handlers.contains(handler)) {
+                _handlers.add(handler);
+            }
         }
     }
 
     public void removeHandler(IEventHandler handler) {
-        _handlers.remove(handler);
+        synchronized (_handlers) {
+            _handlers.remove(handler);
+        }
     }
 
     public void clearHandlers() {
-        _handlers.clear();
+        synchronized (_handlers) {
+            _handlers.clear();
+        }
     }
 
     public void invoke() {

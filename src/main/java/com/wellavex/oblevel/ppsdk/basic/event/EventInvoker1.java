@@ -29,17 +29,23 @@ public class EventInvoker1<T> {
     public void addHandler(IEventHandler1<T> handler) {
         // Null handlers and ones already present by equals are ignored, so each runs once per
         // invoke.
-        if (handler != null && !_handlers.contains(handler)) {
-            _handlers.add(handler);
+        synchronized (_handlers) {
+            if (handler != null && !_handlers.contains(handler)) {
+                _handlers.add(handler);
+            }
         }
     }
 
     public void removeHandler(IEventHandler1<T> handler) {
-        _handlers.remove(handler);
+        synchronized (_handlers) {
+            _handlers.remove(handler);
+        }
     }
 
     public void clearHandlers() {
-        _handlers.clear();
+        synchronized (_handlers) {
+            _handlers.clear();
+        }
     }
 
     public void invoke(T arg) {

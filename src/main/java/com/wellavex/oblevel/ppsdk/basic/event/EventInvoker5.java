@@ -29,17 +29,23 @@ public class EventInvoker5<T0, T1, T2, T3, T4> {
     public void addHandler(IEventHandler5<T0, T1, T2, T3, T4> handler) {
         // Null handlers and ones already present by equals are ignored, so each runs once per
         // invoke.
-        if (handler != null && !_handlers.contains(handler)) {
-            _handlers.add(handler);
+        synchronized (_handlers) {
+            if (handler != null && !_handlers.contains(handler)) {
+                _handlers.add(handler);
+            }
         }
     }
 
     public void removeHandler(IEventHandler5<T0, T1, T2, T3, T4> handler) {
-        _handlers.remove(handler);
+        synchronized (_handlers) {
+            _handlers.remove(handler);
+        }
     }
 
     public void clearHandlers() {
-        _handlers.clear();
+        synchronized (_handlers) {
+            _handlers.clear();
+        }
     }
 
     public void invoke(T0 arg0, T1 arg1, T2 arg2, T3 arg3, T4 arg4) {
