@@ -149,7 +149,7 @@ public class GoogleBillApi {
     private static void startOneTimePurchase(String productIdInApp) {
         Log.d("GP_PURCHASE:==== >>>", "startOneTimePurchase: "+productIdInApp);
 
-        BillingResult result = billingClient.isFeatureSupported("fff");
+        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         Log.d("GP_PURCHASE:==== >>>", "isFeatureSupported: "+result.getResponseCode());
 
         if(result.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
@@ -445,7 +445,7 @@ public class GoogleBillApi {
         Log.d("GP_Subscribe:==== >>>", "startSubscriptionPurchase: "+productIdInApp);
         // Same feature check as startOneTimePurchase, with the SUBS type used on the fallback
         // path.
-        BillingResult result = billingClient.isFeatureSupported("fff");
+        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if(result.getResponseCode() == BillingClient.BillingResponseCode.OK){
             purchaseSubscriptionProduct(productIdInApp);
         } else {

@@ -166,7 +166,7 @@ public class GoogleBillingAgent {
     {
         if(_billingClient == null) return false;
 
-        BillingResult result = _billingClient.isFeatureSupported("fff");
+        BillingResult result = _billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         LogAgent.d(Tag, ".Check Is Feature Supported# : " + result.getResponseCode());
 
         return result.getResponseCode() == BillingResponseCode.OK;
