@@ -43,7 +43,7 @@ public class ShareIntentApi {
 
     private static Uri __getUriFromFile(File file) {
         Uri fileUri  = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(mActivity.getBaseContext(), "org.cocos2dx.lib.oblevel.provider", file);
         }
         else {
@@ -97,7 +97,7 @@ public class ShareIntentApi {
         if (tm.length() > 0) {
             // An image keeps its type; the text goes along with it.
             if (intent.getType() == null) intent.setType("text/plain");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.putExtra(Intent.EXTRA_TEXT, tm);
                 Bundle bundle = new Bundle();
                 bundle.putString(Intent.EXTRA_TEXT, text);

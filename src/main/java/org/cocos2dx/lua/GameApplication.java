@@ -182,7 +182,7 @@ public class GameApplication extends MultiDexApplication {
 	private void initWebView() {
 
 		// On API 28 and later, processes of one app may not share a WebView data directory.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			String processName = getProcessName(this);
 			Log.d("webview",processName);
 			// Only the process named PROCESSNAME gets the suffix, and a null name never matches.
