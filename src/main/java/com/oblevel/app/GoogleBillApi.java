@@ -361,7 +361,7 @@ public class GoogleBillApi {
 
         String purchaseToken = purchase.getPurchaseToken();
         String packageName  = purchase.getPackageName();
-        String product_id  = (String)(purchase.getSkus().get(0));
+        String product_id  = purchase.getSkus().get(0);
         String purchase_res = signture + " " + signtureData + " " + purchaseToken + " " +  packageName+ " " + product_id;
 
         return purchase_res;

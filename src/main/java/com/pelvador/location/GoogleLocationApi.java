@@ -268,8 +268,7 @@ public class GoogleLocationApi {
     public static int checkGoogleServiceAvaild(){
         // Returns a ConnectionResult code. 0 (SUCCESS) means Play services are usable; other codes
         // give the reason they are not, such as needing an update.
-        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
-        return result;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity);
     }
 
 }

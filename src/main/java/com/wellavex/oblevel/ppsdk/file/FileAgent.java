@@ -41,8 +41,7 @@ public final class FileAgent
             }
 
             String currentProviderAuthorities = getAuthorities(currentActivity);
-            Uri contentUri = FileProvider.getUriForFile(currentActivity.getBaseContext(), currentProviderAuthorities, file);
-            return contentUri;
+            return FileProvider.getUriForFile(currentActivity.getBaseContext(), currentProviderAuthorities, file);
         }
         else
         {

@@ -606,7 +606,6 @@ public class GoogleBillingAgent {
                         LogAgent.d(Tag, ".onConsumeResponse: " + billingResult.getResponseCode());
                         // The consume result is only logged. A failed consume is not reported to
                         // the handler.
-                        int responseCode = billingResult.getResponseCode();
                     }
                 });
             }

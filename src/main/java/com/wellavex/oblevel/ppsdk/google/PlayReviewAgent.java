@@ -58,7 +58,7 @@ public class PlayReviewAgent
             else
             {
                 int errorCode = ((ReviewException)task.getException()).getErrorCode();
-                String msg = ((ReviewException)task.getException()).getMessage();
+                String msg = task.getException().getMessage();
                 Log.d(Tag, "requestReviewFlow Error. Code: " + errorCode);
                 if(_onFlowHandler != null)
                 {

@@ -149,10 +149,8 @@ public class LocationAgent
     public static boolean CheckLocationPermission()
     {
         Activity thisActivity = getCurrentActivity();
-        boolean result = (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        return (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             || (ActivityCompat.checkSelfPermission(thisActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-
-        return result;
     }
 
     public static boolean CheckPreciseLocationPermission()

@@ -60,9 +60,7 @@ public class MediaAgent
                         // the decoded bitmap.
                         String filePathDisplay = getFilePathFromUri(pickedUri);
                         Bitmap bitmap = TryGetBitmapFromUri(pickedUri);
-                        String savedImgPath = SaveImageFileToApp(bitmap, filePathDisplay);
-
-                        pickedImagePath = savedImgPath;
+                        pickedImagePath = SaveImageFileToApp(bitmap, filePathDisplay);
                     }
 
                     // 0 when a non-empty path was produced; -1 for a cancel or an empty path.
@@ -127,10 +125,9 @@ public class MediaAgent
         }
 
         final Activity activity = getCurrentActivity();
-        final String name = imageName;
         try
         {
-            result = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imagePath, name, "") != null;
+            result = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imagePath, imageName, "") != null;
         }
         catch (Exception e)
         {

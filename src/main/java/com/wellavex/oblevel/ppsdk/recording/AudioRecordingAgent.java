@@ -32,8 +32,7 @@ public class AudioRecordingAgent {
     
     // Check RecordAudio Permission
     public static boolean CheckRecordAudioPermission() {
-        boolean isGranted =  (ActivityCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
-        return isGranted;
+        return ActivityCompat.checkSelfPermission(getCurrentActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
     
     // Request RecordAudio Permission

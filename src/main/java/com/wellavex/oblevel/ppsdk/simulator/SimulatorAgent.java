@@ -151,7 +151,6 @@ public final class SimulatorAgent {
             ResolveInfo p = packs.get(j);
             String packgename = p.activityInfo.packageName;
 
-            String label = p.activityInfo.name;
             p.activityInfo.loadLabel(context.getPackageManager());
             if (TextUtils.isEmpty(packgename)) {
                 continue;
@@ -230,7 +229,6 @@ public final class SimulatorAgent {
     }
 
     private static Activity getCurrentActivity() {
-        Activity currentActivity = AppDelegate.getCurrentActivity();
-        return currentActivity;
+        return AppDelegate.getCurrentActivity();
     }
 }

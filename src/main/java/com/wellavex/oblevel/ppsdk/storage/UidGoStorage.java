@@ -32,9 +32,7 @@ public class UidGoStorage {
     }
 
     private static File getAppFileDir() {
-        Activity currentActivity = UidGoStorage.getCurrentActivity();
-        File filesDir = currentActivity.getFilesDir();
-        return filesDir;
+        return UidGoStorage.getCurrentActivity().getFilesDir();
     }
 
     /**

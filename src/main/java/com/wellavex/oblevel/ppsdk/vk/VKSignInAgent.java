@@ -83,7 +83,6 @@ public class VKSignInAgent extends Fragment {
      * A public no-argument constructor lets the framework recreate the fragment.
      */
     public VKSignInAgent() {
-        return;
     }
 
     public ActivityResultListener getActivityResultListener() {
@@ -132,15 +131,13 @@ public class VKSignInAgent extends Fragment {
 
         Log.d(Tag, "VKSignInAgent.StartWorking");
 
-        Activity mActivity = _currentActivity;
-
         // VK is initialized with the same activity that starts the login.
-        VK.initialize(mActivity);
+        VK.initialize(_currentActivity);
         Collection<VKScope> scope = new ArrayList<>();
         scope.add(VKScope.OFFLINE);
         scope.add(VKScope.WALL);
         scope.add(VKScope.PHOTOS);
-        VK.login(mActivity, scope);
+        VK.login(_currentActivity, scope);
     }
 
     private void StopWorking()
