@@ -237,14 +237,14 @@ public class GoogleLocationApi {
             for(int cur:grantResults){
                 if(cur == PackageManager.PERMISSION_GRANTED){//允许 （跳出循环）
                     Log.d(TAG, "onRequestPermissionsResultCallback =============== Granted OK!!");
-                    onPerssionGranLuaFuncCallback();
+                    onPermissionGrantedLuaFuncCallback();
                     return;
                 }
             }
         }
     }
 
-    private static void onPerssionGranLuaFuncCallback() {
+    private static void onPermissionGrantedLuaFuncCallback() {
 
         Log.d(TAG, " onLuaFuncCallback >>>>>>>>>>>>>>>>> :"+ permissionGrantluaCallBack);
 

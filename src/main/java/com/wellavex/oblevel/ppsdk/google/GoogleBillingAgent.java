@@ -209,11 +209,11 @@ public class GoogleBillingAgent {
             public void onBillingSetupFinished(BillingResult billingResult)
             {
                 int responseCode = billingResult.getResponseCode();
-                String triTag = billingResult.getDebugMessage();
+                String debugMessage = billingResult.getDebugMessage();
 
                 _billingResponseCode = responseCode;
 
-                LogAgent.d(Tag, ".ConnectGp CODE:>>>>>>> " + responseCode + ":" + triTag);
+                LogAgent.d(Tag, ".ConnectGp CODE:>>>>>>> " + responseCode + ":" + debugMessage);
                 if(responseCode == BillingResponseCode.OK)
                 {
                     LogAgent.d(Tag, ".ConnectGp SUCCESS");
@@ -237,7 +237,7 @@ public class GoogleBillingAgent {
                     {
                         // The toast is shown only after retries are spent, and only when toasts
                         // are enabled.
-                        showToast("Code " + responseCode + ": " + triTag);
+                        showToast("Code " + responseCode + ": " + debugMessage);
                         if(_billingConnectedHandler != null)
                         {
                             _billingConnectedHandler.OnInvoke(-1, null);

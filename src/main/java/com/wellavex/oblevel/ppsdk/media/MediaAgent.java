@@ -215,10 +215,10 @@ public class MediaAgent
     private static String SaveImageFileToApp(Bitmap bitmap, String srcFilePath)
     {
         String galleryPath = NativeAgent.getAppFileDirPath() + "/fGallery/";
-        File folder1 = new File(galleryPath);
-        if (!folder1.exists())
+        File folder = new File(galleryPath);
+        if (!folder.exists())
         {
-            folder1.mkdir();
+            folder.mkdir();
         }
 
         String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);

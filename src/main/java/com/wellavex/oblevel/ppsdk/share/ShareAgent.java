@@ -33,9 +33,9 @@ public class ShareAgent {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         
-        Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
-        if (shareImagePath != null) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+        Uri shareImageUri = FileAgent.getUriFromFile(imagePath, activity);
+        if (shareImageUri != null) {
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -47,9 +47,9 @@ public class ShareAgent {
             
             Bundle shareFacebookBundle = new Bundle();
             shareFacebookBundle.putString(Intent.EXTRA_TEXT, url);
-            Bundle vBundle = new Bundle();
-            vBundle.putBundle("com.facebook.katana", shareFacebookBundle);
-            shareIntent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, vBundle);
+            Bundle replacementExtras = new Bundle();
+            replacementExtras.putBundle("com.facebook.katana", shareFacebookBundle);
+            shareIntent.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, replacementExtras);
         }
         
         if (packageName != null && !packageName.isEmpty()) {
@@ -71,8 +71,8 @@ public class ShareAgent {
         shareIntent.setData(Uri.parse("smsto:" + (phone != null ? phone : "")));
         
         if (imagePath != null && !imagePath.isEmpty()) {
-            Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+            Uri shareImageUri = FileAgent.getUriFromFile(imagePath, activity);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         
@@ -94,8 +94,8 @@ public class ShareAgent {
         }
         
         if (imagePath != null && !imagePath.isEmpty()) {
-            Uri shareImagePath = FileAgent.getUriFromFile(imagePath, activity);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImagePath);
+            Uri shareImageUri = FileAgent.getUriFromFile(imagePath, activity);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
             
             shareIntent.setType("image/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

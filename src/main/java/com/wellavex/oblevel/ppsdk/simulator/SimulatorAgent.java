@@ -29,13 +29,13 @@ public final class SimulatorAgent {
      *
      * @param splitString     分隔符，如果未设置则以 & 为标准
      * @param filterPackNames 以分隔符分割的包名列表
-     * @param functionName    以分隔符分割的文件路径列表
-     * @param supportAbis     以分隔符分割的文件路径列表，包名未命中时检测
+     * @param filterPaths     以分隔符分割的文件路径列表
+     * @param fallbackPaths   以分隔符分割的文件路径列表，包名未命中时检测
      * @param filterAppNames  以分隔符分割的应用包名关键字
      * @return 命中时返回 PKG_NAMES / PATHS / APPS 前缀加上命中项，否则返回空串
      */
-    public static String isSimulator(String splitString, String filterPackNames, String functionName, String supportAbis, String filterAppNames) {
-        Activity _currentActivity = getCurrentActivity();
+    public static String isSimulator(String splitString, String filterPackNames, String filterPaths, String fallbackPaths, String filterAppNames) {
+        Activity currentActivity = getCurrentActivity();
         if (splitString == null) {
             splitString = "&";
         }
@@ -45,14 +45,14 @@ public final class SimulatorAgent {
             filterPackNameArr = filterPackNames.split(splitString);
         }
         //过滤文件路径
-        String[] functionNameArr = {};
-        if (functionName != null && functionName.length() > 0) {
-            functionNameArr = functionName.split(splitString);
+        String[] filterPathArr = {};
+        if (filterPaths != null && filterPaths.length() > 0) {
+            filterPathArr = filterPaths.split(splitString);
         }
         //包名未命中时检测的文件路径
-        String[] supportAbisArr = {};
-        if (supportAbis != null && supportAbis.length() > 0) {
-            supportAbisArr = supportAbis.split(splitString);
+        String[] fallbackPathArr = {};
+        if (fallbackPaths != null && fallbackPaths.length() > 0) {
+            fallbackPathArr = fallbackPaths.split(splitString);
         }
         //过滤app
         String[] filterAppNamesArr = {};
@@ -61,39 +61,39 @@ public final class SimulatorAgent {
         }
 
         try {
-            List<String> _fileReeChecks = new ArrayList<>();
+            List<String> matches;
 
             //第一步：根据包名过滤
-            _fileReeChecks = getInstalledSimulatorPackages(_currentActivity, filterPackNameArr, supportAbisArr);
+            matches = getInstalledSimulatorPackages(currentActivity, filterPackNameArr, fallbackPathArr);
 
-            if (_fileReeChecks.size() > 0) {
+            if (matches.size() > 0) {
                 String sb = "PKG_NAMES";
-                for (int cc = 0; cc < _fileReeChecks.size(); cc++) {
-                    sb += (splitString + _fileReeChecks.get(cc));
+                for (int cc = 0; cc < matches.size(); cc++) {
+                    sb += (splitString + matches.get(cc));
                 }
                 return sb;
             }
 
             //第二步：查询模拟器文件夹是否存在
-            for (int cc = 0; cc < functionNameArr.length; cc++) {
-                File file = new File(functionNameArr[cc]);
+            for (int cc = 0; cc < filterPathArr.length; cc++) {
+                File file = new File(filterPathArr[cc]);
                 boolean isFileExist = file.exists();
                 if (isFileExist) {
-                    _fileReeChecks.add(functionNameArr[cc]);
+                    matches.add(filterPathArr[cc]);
                 }
             }
 
-            if (_fileReeChecks.size() > 0) {
+            if (matches.size() > 0) {
                 String sb = "PATHS";
-                for (int cc = 0; cc < _fileReeChecks.size(); cc++) {
-                    sb += (splitString + _fileReeChecks.get(cc));
+                for (int cc = 0; cc < matches.size(); cc++) {
+                    sb += (splitString + matches.get(cc));
                 }
                 return sb;
             }
 
 
             //第 3 步 获取安装的包名
-            List apps = loadApps(_currentActivity,filterAppNamesArr);
+            List apps = loadApps(currentActivity,filterAppNamesArr);
             int size = apps.size();
             if (size > 0) {
                 String sb = "APPS";
@@ -110,7 +110,7 @@ public final class SimulatorAgent {
         return "";
     }
 
-    private static List getInstalledSimulatorPackages(Context context, String[] filterPackNameArr, String[] functionNameArr){
+    private static List getInstalledSimulatorPackages(Context context, String[] filterPackNameArr, String[] fallbackPathArr){
         ArrayList list = new ArrayList();
         try{
             for (int i = 0; i < filterPackNameArr.length; i++) {
@@ -124,11 +124,11 @@ public final class SimulatorAgent {
             }
 
             if(list.size() == 0) {
-                for (int i = 0; i < functionNameArr.length; i++) {
-                    File file = new File(functionNameArr[i]);
+                for (int i = 0; i < fallbackPathArr.length; i++) {
+                    File file = new File(fallbackPathArr[i]);
                     boolean isFileExist = file.exists();
                     if (isFileExist) {
-                        list.add(functionNameArr[i]);
+                        list.add(fallbackPathArr[i]);
                     }
                 }
             }

@@ -14,18 +14,18 @@ public class EncryptUtil {
      */
     public static String Base64Encode(String sData, Charset user_charset)
     {
-        Charset tempO = user_charset;
+        Charset charset = user_charset;
         if(user_charset == null) {
-            tempO = StandardCharsets.UTF_8;
+            charset = StandardCharsets.UTF_8;
         }
         String base64 = "";
         // java.util.Base64 exists only from API 26, so older devices use android.util.Base64.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            base64 = java.util.Base64.getEncoder().encodeToString(sData.getBytes(tempO));
+            base64 = java.util.Base64.getEncoder().encodeToString(sData.getBytes(charset));
         }
         else {
-            base64 = android.util.Base64.encodeToString(sData.getBytes(tempO), android.util.Base64.NO_WRAP);
+            base64 = android.util.Base64.encodeToString(sData.getBytes(charset), android.util.Base64.NO_WRAP);
         }
 
         return base64;
@@ -34,9 +34,9 @@ public class EncryptUtil {
     public static String Base64Decode(String sBase64, Charset user_charset)
     {
         // Null means UTF-8, matching Base64Encode so a round trip gives back the original text.
-        Charset tempO = user_charset;
+        Charset charset = user_charset;
         if(user_charset == null) {
-            tempO = StandardCharsets.UTF_8;
+            charset = StandardCharsets.UTF_8;
         }
 
         byte[] data = new byte[0];
@@ -46,6 +46,6 @@ public class EncryptUtil {
         else {
             data = android.util.Base64.decode(sBase64, android.util.Base64.NO_WRAP);
         }
-        return new String(data, tempO);
+        return new String(data, charset);
     }
 }

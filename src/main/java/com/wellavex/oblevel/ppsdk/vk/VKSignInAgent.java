@@ -160,9 +160,9 @@ public class VKSignInAgent extends Fragment {
             VK.onActivityResult(requestCode, resultCode, data,
                 new VKAuthCallback() {
                 @Override
-                public void onLoginFailed(int i) {
+                public void onLoginFailed(int errorCode) {
                     Log.d(Tag, "VKSignInAgent.onLoginFailed");
-                    OnSignInResult(i, "");
+                    OnSignInResult(errorCode, "");
                 }
 
                 @Override
