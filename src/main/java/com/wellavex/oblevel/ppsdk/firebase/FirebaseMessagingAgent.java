@@ -57,7 +57,7 @@ public class FirebaseMessagingAgent {
 
             for (int i = 0; i < grantResults.length; ++i) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    Log.d(Tag, "HandleLocationPermissionResult# Granted OK!!");
+                    Log.d(Tag, "HandleNotificationPermissionResult# Granted OK!!");
                     isGranted = true;
                     break;
                 }
@@ -200,7 +200,7 @@ public class FirebaseMessagingAgent {
     }
 
     private static void onNotificationPermissionResult(boolean isGranted) {
-        Log.d(Tag, "onLocationPermissionResult# isGranted: " + isGranted);
+        Log.d(Tag, "onNotificationPermissionResult# isGranted: " + isGranted);
         // 0 means granted, -1 means denied. The message string is always empty.
         int resultCode = isGranted ? 0 : -1;
         if (_requestNotificationPermissionCompletedHandler != null) {

@@ -62,7 +62,7 @@ public class AudioRecordingAgent {
         }
     };
     private static void onRecordAudioPermissionResult(boolean isGranted) {
-        LogAgent.d(Tag, ".onLocationPermissionResult# isGranted: " + isGranted);
+        LogAgent.d(Tag, ".onRecordAudioPermissionResult# isGranted: " + isGranted);
         
         // Send
         String value = (isGranted ? "0" : "-1");

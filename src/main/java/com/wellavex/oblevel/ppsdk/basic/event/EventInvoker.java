@@ -60,7 +60,7 @@ public class EventInvoker {
             try {
                 handler.invoke();
             } catch (Exception e) {
-                String message = "EventInvoker.onActivityResult#"
+                String message = "EventInvoker.invoke#"
                                  + " eventName: " + _name
                                  + ", " + e.getMessage();
                 Log.e(Tag, message);

@@ -61,7 +61,7 @@ public class EventInvoker1<T> {
                 handler.invoke(arg);
             } catch (Exception e) {
                 // Concatenation calls arg's toString; a null arg prints as "null".
-                String message = "EventInvoker1.onActivityResult#"
+                String message = "EventInvoker1.invoke#"
                                  + " eventName: " + _name
                                  + ", arg: " + arg
                                  + ", " + e.getMessage();

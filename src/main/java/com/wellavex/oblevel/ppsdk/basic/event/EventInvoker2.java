@@ -61,7 +61,7 @@ public class EventInvoker2<T0, T1> {
                 handler.invoke(arg0, arg1);
             } catch (Exception e) {
                 // Concatenation calls each argument's toString; null arguments print as "null".
-                String message = "EventInvoker2.onActivityResult#"
+                String message = "EventInvoker2.invoke#"
                                  + " eventName: " + _name
                                  + ", arg0: " + arg0
                                  + ", arg1: " + arg1

@@ -61,7 +61,7 @@ public class EventInvoker3<T0, T1, T2> {
                 handler.invoke(arg0, arg1, arg2);
             } catch (Exception e) {
                 // Concatenation calls each argument's toString; null arguments print as "null".
-                String message = "EventInvoker3.onActivityResult#"
+                String message = "EventInvoker3.invoke#"
                                  + " eventName: " + _name
                                  + ", arg0: " + arg0
                                  + ", arg1: " + arg1

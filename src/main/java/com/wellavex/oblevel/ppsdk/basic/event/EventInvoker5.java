@@ -61,7 +61,7 @@ public class EventInvoker5<T0, T1, T2, T3, T4> {
                 handler.invoke(arg0, arg1, arg2, arg3, arg4);
             } catch (Exception e) {
                 // Concatenation calls each argument's toString; null arguments print as "null".
-                String message = "EventInvoker5.onActivityResult#"
+                String message = "EventInvoker5.invoke#"
                                  + " eventName: " + _name
                                  + ", arg0: " + arg0
                                  + ", arg1: " + arg1

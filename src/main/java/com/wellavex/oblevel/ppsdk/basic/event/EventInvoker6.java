@@ -61,7 +61,7 @@ public class EventInvoker6<T0, T1, T2, T3, T4, T5> {
                 handler.invoke(arg0, arg1, arg2, arg3, arg4, arg5);
             } catch (Exception e) {
                 // Concatenation calls each argument's toString, and getMessage may print "null".
-                String message = "EventInvoker6.onActivityResult#"
+                String message = "EventInvoker6.invoke#"
                                  + " eventName: " + _name
                                  + ", arg0: " + arg0
                                  + ", arg1: " + arg1
