@@ -12,11 +12,7 @@ public final class R {
 
         }
 
-        public static final int vk_webview_auth_dialog;
-
-        static {
-            vk_webview_auth_dialog = 2131427383;
-        }
+        public static final int vk_webview_auth_dialog = 2131427383;
 
     }
 
@@ -26,14 +22,9 @@ public final class R {
 
         }
 
-        public static final int progress;
+        public static final int progress = 2131230875;
 
-        public static final int webView;
-
-        static {
-            progress = 2131230875;
-            webView = 2131230949;
-        }
+        public static final int webView = 2131230949;
 
     }
 
@@ -53,17 +44,11 @@ public final class R {
 
         }
 
-        public static final int vk_captcha_hint;
+        public static final int vk_captcha_hint = 2131624043;
 
-        public static final int vk_confirm;
+        public static final int vk_confirm = 2131624044;
 
-        public static final int vk_retry;
-
-        static {
-            vk_captcha_hint = 2131624043;
-            vk_confirm = 2131624044;
-            vk_retry = 2131624045;
-        }
+        public static final int vk_retry = 2131624045;
 
     }
 }

@@ -14,18 +14,13 @@ public final class R {
         /**
          * 默认通知渠道ID
          */
-        public static final int default_notification_channel_id;
+        public static final int default_notification_channel_id = 0x7f0e005a;
         
         /**
          * 默认通知渠道名称
          */
-        public static final int default_notification_channel_name;
+        public static final int default_notification_channel_name = 0x7f0e005b;
 
-        static {
-            default_notification_channel_id = 0x7f0e005a;
-            default_notification_channel_name = 0x7f0e005b;
-        }
-        
         private string() {}
     }
     
