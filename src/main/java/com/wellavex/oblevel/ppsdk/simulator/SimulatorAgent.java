@@ -61,10 +61,8 @@ public final class SimulatorAgent {
         }
 
         try {
-            List<String> matches;
-
             //第一步：根据包名过滤
-            matches = getInstalledSimulatorPackages(currentActivity, filterPackNameArr, fallbackPathArr);
+            List<String> matches = getInstalledSimulatorPackages(currentActivity, filterPackNameArr, fallbackPathArr);
 
             if (matches.size() > 0) {
                 String sb = "PKG_NAMES";
